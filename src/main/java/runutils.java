@@ -202,10 +202,10 @@ public class runutils {
             // Subclasses java.lang.Runnable and is backed by the Java class ProcRunnable, so
             // SwingUtilities receives a real Runnable.
             frame.setlocal("ProcRunnable", Py.makeClass("ProcRunnable",
-            new PyObject[] {frame.getname("java").__getattr__("lang").__getattr__("Runnable")}, procRunnableCode, null, ProcRunnable.class));
+            new PyObject[] {frame.getname("java").__getattr__("lang").__getattr__("Runnable")}, procRunnableCode, classDoc, ProcRunnable.class));
 
-            frame.setlocal("invokeLater", new PyFunction(frame.f_globals, new PyObject[] {}, invokeLaterCode));
-            frame.setlocal("invokeAndWait", new PyFunction(frame.f_globals, new PyObject[] {}, invokeAndWaitCode));
+            frame.setlocal("invokeLater", new PyFunction(frame.f_globals, new PyObject[] {}, invokeLaterCode, invokeLaterDoc));
+            frame.setlocal("invokeAndWait", new PyFunction(frame.f_globals, new PyObject[] {}, invokeAndWaitCode, invokeAndWaitDoc));
 
             return Py.None;
         }

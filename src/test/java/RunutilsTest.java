@@ -78,6 +78,14 @@ public class RunutilsTest {
     }
 
     @Test
+    public void docstringsReachTheClassAndFunctions() {
+        assertEquals("('Wrap up a callable object and its arguments to run later.', "
+            + "'Convenience method for SwingUtilities.invokeLater().', "
+            + "'Convenience method for SwingUtilities.invokeAndWait().')", run(
+            "result = runutils.ProcRunnable.__doc__, runutils.invokeLater.__doc__, runutils.invokeAndWait.__doc__\n"));
+    }
+
+    @Test
     public void moduleDictInitFillsTheDict() {
         PyStringMap dict = new PyStringMap();
         runutils.moduleDictInit(dict);
