@@ -186,13 +186,13 @@ public class runutils {
                 case 4:
                     return invokeAndWaitFunc(frame);
                 case 5:
-                    return main$1(frame);
+                    return mainFunc(frame);
                 default:
                     return null;
             }
         }
 
-        private static PyObject main$1(PyFrame frame) {
+        private static PyObject mainFunc(PyFrame frame) {
             // Set before the imports so module code run afterwards can see __file__.
             frame.setglobal("__file__", fileName);
 
@@ -246,7 +246,7 @@ public class runutils {
         public void __initProxy__(Object[]args)
         {
             // The module name and class name given here must match the module "runutils" and the
-            // class made in main$1, or the instance cannot be found.
+            // class made in mainFunc, or the instance cannot be found.
             Py.initProxy(this,"runutils","ProcRunnable",args,runutils.packages,runutils.proxyProperties,"",new String[] {
                 "random", "string", "traceback", "sre_compile", "atexit", "warnings", "popen2", "runutils", "getopt", "sre", 
                 "sre_constants", "StringIO", "birnlexvis", "javaos", "socket", "repr", "copy_reg", "re", "linecache", "javapath", 
@@ -262,7 +262,7 @@ public class runutils {
         }
     /**
      * __name__ is set before the module body runs, so the body sees itself as runutils. The same
-     * dict serves as both globals and locals, so names bound in main$1 become module attributes.
+     * dict serves as both globals and locals, so names bound in mainFunc become module attributes.
      */
     public static void moduleDictInit(PyObject dict) {
         dict.__setitem__("__name__", new PyString("runutils"));
