@@ -140,7 +140,7 @@ public class runutils {
             invokeLaterDoc = Py.newString("Convenience method for SwingUtilities.invokeLater().");
             invokeAndWaitDoc = Py.newString("Convenience method for SwingUtilities.invokeAndWait().");
             fileName = Py.newString("/Users/devuser/development/tmp/birnlexvis/src/runutils.py");
-            functionTable = new runutils._PyInner();
+            functionTable = new _PyInner();
             // Four names with both star flags true give __init__(self, func, *args, **kwargs).
             // args arrives as a tuple of the extra positionals and kwargs as a dict, which
             // initFunc reads as locals 1 to 3.
@@ -211,7 +211,7 @@ public class runutils {
         }
 
     }
-    static public class ProcRunnable extends Object implements Runnable,PyProxy,ClassDictInit
+    static public class ProcRunnable implements Runnable,PyProxy,ClassDictInit
     {
         private PyInstance __proxy;
         private PySystemState __sysstate;
